@@ -30,7 +30,7 @@ public class RubyDustDiscoveryPlugin extends Plugin {
                 DatagramPacket requestPacket = new DatagramPacket(
                     request,
                     request.length,
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(call.getString("host", "255.255.255.255")),
                     DISCOVERY_PORT
                 );
                 socket.send(requestPacket);
